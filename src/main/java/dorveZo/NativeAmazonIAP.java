@@ -77,7 +77,7 @@ public class NativeAmazonIAP extends BasePurchasingObserver {
 
     public String initiatePurchaseUpdatesRequest(String offset)
     {
-        return PurchasingManager.initiatePurchaseUpdatesRequest(offset != null ? Offset.BEGINNING : Offset.fromString(offset));
+        return PurchasingManager.initiatePurchaseUpdatesRequest(offset == null ? Offset.BEGINNING : Offset.fromString(offset));
     }
 
     /**
