@@ -229,13 +229,13 @@ public class NativeDialogs
 	public int requestAudioFocus(final AudioManager.OnAudioFocusChangeListener listener, final int streamType, final int focusGain)
 	{
 		
-	    // Exclusive transient focus is passed through only below API 19. Every other request,
-	    // including a plain gain, is made as transient focus.
+	    // Exclusive transient focus falls back to transient focus below API 19, where it does not
+	    // exist yet. Every other request is made as asked.
 	    if ((Build.VERSION.SDK_INT < 19) && (focusGain == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)) {
-	        return mAudioManager.requestAudioFocus(listener, streamType, focusGain);
+	        return mAudioManager.requestAudioFocus(listener, streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 	    }
 	    else {
-	        return mAudioManager.requestAudioFocus(listener, streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+	        return mAudioManager.requestAudioFocus(listener, streamType, focusGain);
 	    }
 	}
 	
