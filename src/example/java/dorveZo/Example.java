@@ -15,7 +15,6 @@ import dorveZo.permissions.Permissions;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
