@@ -29,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class NativeDialogsTest {
 
+    private static final int[] BUTTONS = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE};
+
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final NativeDialogs dialogs = new NativeDialogs(activity);
     private final List<String> calls = new ArrayList<String>();
@@ -47,11 +49,10 @@ public class NativeDialogsTest {
         AlertDialog dialog = showMessageBox("Yes", "Later", "No");
         assertEquals("Title", shadowOf(dialog).getTitle().toString());
         assertEquals("Text", shadowOf(dialog).getMessage().toString());
-        int[] order = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE};
         String[] labels = {"Yes", "Later", "No"};
         for (int i = 0; i < 3; i++) {
-            assertEquals(labels[i], dialog.getButton(order[i]).getText().toString());
-            dialog.getButton(order[i]).performClick();
+            assertEquals(labels[i], dialog.getButton(BUTTONS[i]).getText().toString());
+            dialog.getButton(BUTTONS[i]).performClick();
         }
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("-1", "-3", "-2"), calls);
@@ -60,7 +61,7 @@ public class NativeDialogsTest {
     @Test
     public void messageBoxWithoutButtonsIsLeftWithBack() {
         AlertDialog dialog = showMessageBox();
-        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+        for (int which : BUTTONS) {
             assertEquals(View.GONE, dialog.getButton(which).getVisibility());
         }
         dialog.onBackPressed();
