@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.os.Build;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -61,7 +62,7 @@ public class NativeDialogs
 				// The (Context, int theme) Builder constructor is looked up by reflection only
 				// above API 10. Any failure there falls back to a default-themed builder. The
 				// constructor is cached in a field shared with ShowMessageBox.
-				if(Build.VERSION.SDK_INT > 10)
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 				{
 					try
 					{
@@ -70,7 +71,7 @@ public class NativeDialogs
 							AlertDialog_Builder_constructor = AlertDialog.Builder.class.getConstructor(new Class[] { Context.class, Integer.TYPE });
 						}
 						// device default themes (4, 5) fall back to the holo ones before API 14
-						if (Build.VERSION.SDK_INT < 14 && (dialogTheme==4 || dialogTheme==5))
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && (dialogTheme==AlertDialog.THEME_DEVICE_DEFAULT_DARK || dialogTheme==AlertDialog.THEME_DEVICE_DEFAULT_LIGHT))
 						{
 							builder = (AlertDialog.Builder) AlertDialog_Builder_constructor.newInstance(new Object[] { mActivity, dialogTheme - 2 });
 						}
@@ -94,11 +95,11 @@ public class NativeDialogs
 				final EditText text = new EditText(mActivity);
 				if (bPasswordMode)
 				{
-					text.setInputType(129);
+					text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 				else
 				{
-					text.setInputType(1);
+					text.setInputType(InputType.TYPE_CLASS_TEXT);
 				}
 
 				text.setText(default_text);
@@ -132,7 +133,7 @@ public class NativeDialogs
 				{
 					public boolean onKey(View v, int keyCode, KeyEvent event)
 					{
-						if (event.getAction() == 0 && keyCode == 66)
+						if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER)
 						{
 							// hide() keeps the dialog and its views, so the listener can still
 							// read the field through GetDialogText.
@@ -156,11 +157,11 @@ public class NativeDialogs
 			{
 				if (setOn)
 				{
-					mActivity.getWindow().addFlags(128);
+					mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 				else
 				{
-					mActivity.getWindow().clearFlags(128);
+					mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 			}
 		});
@@ -173,7 +174,7 @@ public class NativeDialogs
 			public void run()
 			{
 				AlertDialog.Builder builder;
-				if(Build.VERSION.SDK_INT > 10)
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 				{
 					try
 					{
@@ -182,7 +183,7 @@ public class NativeDialogs
 							AlertDialog_Builder_constructor = AlertDialog.Builder.class.getConstructor(new Class[] { Context.class, Integer.TYPE });
 						}
 						// device default themes (4, 5) fall back to the holo ones before API 14
-						if (Build.VERSION.SDK_INT < 14 && (dialogTheme==4 || dialogTheme==5))
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && (dialogTheme==AlertDialog.THEME_DEVICE_DEFAULT_DARK || dialogTheme==AlertDialog.THEME_DEVICE_DEFAULT_LIGHT))
 						{
 							builder = (AlertDialog.Builder) AlertDialog_Builder_constructor.newInstance(new Object[] { mActivity, dialogTheme - 2 });
 						}
@@ -231,7 +232,7 @@ public class NativeDialogs
 		
 	    // Exclusive transient focus falls back to transient focus below API 19, where it does not
 	    // exist yet. Every other request is made as asked.
-	    if ((Build.VERSION.SDK_INT < 19) && (focusGain == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)) {
+	    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) && (focusGain == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)) {
 	        return mAudioManager.requestAudioFocus(listener, streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 	    }
 	    else {
