@@ -46,9 +46,8 @@ public class NativeDialogs
 
 	public boolean getKeepScreenOn()
 	{
-		int mask = (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		int flags = mActivity.getWindow().getAttributes().flags;
-		return (flags & mask) != 0;
+		return (flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
 	}
 
 	public void ShowKeyboardInput(final String title, final String message, final String default_text, final boolean bPasswordMode, final String[] buttons, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener, final int dialogTheme)
